@@ -254,7 +254,7 @@ public final class Animation extends SpriteBase {
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so each placement offset is the slice's
             // top-left corner relative to posX, posY.
-            drawSlice(g,posX + this.frameTable[frame][i][1], posY + this.frameTable[frame][i][2], images[sliceTable[slice][0]], sliceTable[slice][1], sliceTable[slice][2], sliceTable[slice][3], sliceTable[slice][4], 20, this.frameTable[frame][i][3], 0);
+            GameUtil.drawRegion(g,posX + this.frameTable[frame][i][1], posY + this.frameTable[frame][i][2], images[sliceTable[slice][0]], sliceTable[slice][1], sliceTable[slice][2], sliceTable[slice][3], sliceTable[slice][4], 20, this.frameTable[frame][i][3], 0);
          
         }
 

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Graphics bufferGraphics = buffer.getGraphics();
     public Graphics screen;
     public int[] hintScroll = {0};
-    public int[] hintState;
+    public int[] hintState = {0};
     public int tipIndex = 0;
     public int wipeX;
     public int wipeY;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintIntro(Graphics graphics) {
         clear(0, graphics);
         String skipHint = "\u63090\u952e\u8df3\u8fc7";
-        world.sprites[0].draw(((Animation) world.sprites[0]).animFrames, skipHint, graphics);
+        world.sprites[0].draw(((Animation) world.sprites[0]).images, skipHint, graphics);
         if (world.showSkipHint) {
             graphics.setColor(16777215);
             // Anchor 65 is baseline and horizontal centre, placing the hint a font height above
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintAnimation(Graphics graphics) {
         clear(0, graphics);
-        world.sprites[0].draw(((Animation) world.sprites[0]).animFrames, "", graphics);
+        world.sprites[0].draw(((Animation) world.sprites[0]).images, "", graphics);
     }
 
     public final void paintRedOnGray(Graphics graphics) {
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintLoading(Graphics graphics) {
         clear(0, graphics);
         if (world.counters[0] < 25 && world.counters[0] > 0 && world.sprites.length >= 76) {
-            world.sprites[75].update();
+            world.sprites[75].tick();
             world.sprites[75].draw(world.frameData[18], GameWorld.frameSets[18], graphics);
         }
         // A new loading tip is picked on counter value 1 only, so it stays fixed for the rest of
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Icon size matches the icon chosen at the target marker: icons[2] is drawn
                     // with 16, and icons[9] with 20 when bigIcons or specialMode is on.
-                    int iconSize = !world.player.bigIcons && !world.specialMode ? 16 : 20;
+                    int iconSize = !world.player.active && !world.specialMode ? 16 : 20;
                     clear(world.backgroundColors[world.backgroundIndex], graphics);
                     if (world.flashScreen) {
                         clear(16777215, graphics);
@@ -532,28 +532,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                             case 1:
                                             case 2:
-                                                world.sprites[11].setAction(0, 0);
+                                                world.sprites[11].play(0, 0);
                                                 break;
                                             case 3:
-                                                world.sprites[11].setAction(1, 0);
+                                                world.sprites[11].play(1, 0);
                                                 break;
                                             case 4:
-                                                world.sprites[11].setAction(2, 0);
+                                                world.sprites[11].play(2, 0);
                                                 break;
                                             case 5:
                                             case 8:
                                             case 11:
-                                                world.sprites[11].setAction(9, 0);
+                                                world.sprites[11].play(9, 0);
                                                 break;
                                             case 6:
                                             case 9:
                                             case 12:
-                                                world.sprites[11].setAction(10, 0);
+                                                world.sprites[11].play(10, 0);
                                                 break;
                                             case 7:
                                             case 10:
                                             case 13:
-                                                world.sprites[11].setAction(11, 0);
+                                                world.sprites[11].play(11, 0);
                                                 break;
                                             default:
                                                 break;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && world.actors[1][n].type != 24 && world.actors[1][n].type != 27
                                                 && world.actors[1][n].type != 28 && world.actors[1][n].type != 30
                                                 && (world.actors[1][n].kind != 3 && world.actors[1][n].kind != 9
-                                                || world.actors[1][n].action != 30) && (world.player.weapon == 0 || world.player.weapon == 3)) {
+                                                || world.actors[1][n].action != 30) && (world.player.mode == 0 || world.player.mode == 3)) {
                                             world.sprites[11].draw(world.frameData[11], GameWorld.frameSets[11], graphics);
                                         }
                                     }
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && world.actors[1][n].type != 24 && world.actors[1][n].type != 28
                                             && (world.actors[1][n].type != 30 || n > 1) && (world.actors[1][n].kind != 3
                                             && world.actors[1][n].kind != 9 || world.actors[1][n].action != 30)) {
-                                        graphics.drawImage(!world.player.bigIcons && !world.specialMode ? world.icons[2] : world.icons[9],
+                                        graphics.drawImage(!world.player.active && !world.specialMode ? world.icons[2] : world.icons[9],
                                                 world.actors[1][n].x + (world.actors[1][n].width - iconSize >> 1),
                                                 world.actors[1][n].y - 15, 20);
                                         graphics.setColor(0);
@@ -598,9 +598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (world.hitFlags[n] != 0 && !world.actors[1][n].dead) {
                             if (!world.actors[1][n].stunned && !world.actors[1][n].frozen) {
-                                world.sprites[11].setAction(7, 0);
+                                world.sprites[11].play(7, 0);
                             } else {
-                                world.sprites[11].setAction(8, 0);
+                                world.sprites[11].play(8, 0);
                             }
                             world.sprites[11]
                                     .setPosition(world.actors[1][n].x + world.actors[1][n].offsetX + world.actors[1][n].width,
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (world.stageType) {
                         case 0:
                             if (world.sprites[0].visible) {
-                                graphics.drawImage(world.icons[8], world.sprites[0].x, world.sprites[0].y, 0);
+                                graphics.drawImage(world.icons[8], world.sprites[0].posX, world.sprites[0].posY, 0);
                             }
                             break;
                         default:
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawNumberPopups(world.damageNumbers, world.icons[3], graphics);
                     if (world.subState != 7 && world.subState != 8 && world.subState != 9) {
-                        world.player.draw(world.playerFrames, world.playerFrameSets[0], graphics);
+                        world.player.render(world.playerFrames, world.playerFrameSets[0], graphics);
                     }
                     // This changes game state from inside paint: poison damage and the automatic
                     // heal are applied once per paint call. poisonState[0] == 1 means poisoned,
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // outside battleMode 2 costs 3 hp per tick.
                     if (world.poisonState[0] == 1) {
                         world.sprites[87].visible = true;
-                        world.sprites[87].update();
+                        world.sprites[87].tick();
                         if (world.poisonState[1] > 0) {
                             world.poisonState[1]--;
                             if (!world.healing) {
@@ -706,9 +706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         world.sprites[87].visible = false;
                     }
-                    if (world.showBuff && (world.player.weapon != 5 || world.buffOverride)) {
+                    if (world.showBuff && (world.player.mode != 5 || world.buffOverride)) {
                         world.sprites[73].visible = true;
-                        world.sprites[73].update();
+                        world.sprites[73].tick();
                         if (world.counters[3] == world.counters[13]) {
                             world.showBuff = false;
                         } else {
@@ -719,12 +719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         world.showBuff = false;
                         world.counters[3] = 0;
                     }
-                    if (world.player.weapon == 0 && world.primaryAmmo <= 60 || world.player.weapon == 1 && world.secondaryAmmo <= 16) {
+                    if (world.player.mode == 0 && world.primaryAmmo <= 60 || world.player.mode == 1 && world.secondaryAmmo <= 16) {
                         drawOutlinedString(graphics, "1\u952e\u8d2d\u4e70\u5b50\u5f39\uff01", 88, 80, 17, 16774004, 197378);
                     }
                     if (world.sprites[9].visible) {
                         world.sprites[9].draw(world.frameData[9], GameWorld.frameSets[9], graphics);
-                        if (world.sprites[9].frame > 5 && !world.specialMode) {
+                        if (world.sprites[9].frameIndex > 5 && !world.specialMode) {
                             drawOutlinedString(graphics, "\u6e38\u620f\u5df2\u4fdd\u5b58", 88, 260, 17, 0, 16777215);
                         }
                     }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A low-ammo message overrides the random pick. Its thresholds (50 and
                             // 20) differ from the on-screen warning above (60 and 16).
-                            if (world.player.weapon == 0 && world.primaryAmmo <= 50 || world.player.weapon == 1 && world.secondaryAmmo <= 20) {
+                            if (world.player.mode == 0 && world.primaryAmmo <= 50 || world.player.mode == 1 && world.secondaryAmmo <= 20) {
                                 tickerText[0] = GameText.tickerMessages[3];
                             }
                         }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.sprites[7].draw(world.frameData[12], GameWorld.frameSets[12], graphics);
         }
         if (world.subState != 6) {
-            drawDigits(world.inventory[4], graphics, world.sprites[7].x + 28, world.sprites[7].y + 8, world.digitImages);
+            drawDigits(world.inventory[4], graphics, world.sprites[7].posX + 28, world.sprites[7].posY + 8, world.digitImages);
         }
         // Stage table rows are indexed stagePos[1]*25 + stagePos[2], so each group holds 25
         // stages. Column 2 equal to 4 hides the boss bar.
@@ -1207,13 +1207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (world.sprites[73].visible) {
             world.sprites[73].draw(world.frameData[16], GameWorld.frameSets[16], graphics);
         }
-        if (world.sprites[74].visible && world.layerCount == 1 && world.player.weapon != 5 && world.subState == 1) {
+        if (world.sprites[74].visible && world.layerCount == 1 && world.player.mode != 5 && world.subState == 1) {
             world.sprites[74].draw(world.frameData[19], GameWorld.frameSets[19], graphics);
         } else {
             // When the hint sprite is not shown, its animation and timer are rewound so it
             // restarts from the beginning next time.
-            world.sprites[74].frame = 0;
-            world.sprites[74].frameTick = 0;
+            world.sprites[74].frameIndex = 0;
+            world.sprites[74].tickCounter = 0;
             world.sprites[74].visible = false;
             world.hintTimer = 0;
         }
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slot = n;
                     }
                 }
-                int gaugeX = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).x + 33;
-                int gaugeY = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).y + 4 + 4;
+                int gaugeX = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).posX + 33;
+                int gaugeY = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).posY + 4 + 4;
                 int offset;
                 if (world.battleMode > 0 && world.battleMode <= 3) {
                     offset = 4;
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Four menu rows are drawn at menuTop + i*menuSpacing, which is 49, 83, 117 and 151. The
         // image at selection + 4 is drawn over the selected row.
-        graphics.drawImage(world.menuImages[world.uiLayers[world.layerCount - 1].selection + 4], 88, menuTop + world.uiLayers[world.layerCount - 1].selection * menuSpacing, 17);
+        graphics.drawImage(world.menuImages[world.uiLayers[world.layerCount - 1].selected + 4], 88, menuTop + world.uiLayers[world.layerCount - 1].selected * menuSpacing, 17);
     }
 
     public final void paintSpriteScreen(Graphics graphics) {

@@ -361,7 +361,7 @@ public final class Slingshot extends SpriteBase {
             bodySprite.play(15, 0);
         }
 
-        bodySprite.step();
+        bodySprite.tick();
         aimSprite.tick();
         // Timer stays at 3 while input is held, and runs down over three updates after release.
         if(inputHeld != 0) {
