@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once in an in-process headless MicroEmulator, which gives Image and Font a
+ * device, and makes canvases joined to that MIDlet for the tests to step by hand.
+ */
+final class Emulator {
+    private static boolean started;
+
+    static synchronized void start() throws InterruptedException {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.QCSMIDlet"});
+            for (int i = 0; i < 200 && (GameCanvas.midlet == null || GameCanvas.midlet.canvas == null); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /**
+     * A canvas of its own, not started, so each update is a test's step.
+     */
+    static GameCanvas canvas() throws InterruptedException {
+        start();
+        return new GameCanvas(GameCanvas.midlet);
+    }
+
+    static void press(GameCanvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        canvas.world.update();
+    }
+
+    static int paintAndRead(GameCanvas canvas, int x, int y) {
+        Image screen = Image.createImage(176, 208);
+        Graphics g = screen.getGraphics();
+        canvas.paint(g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+}
