@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -427,18 +426,17 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public void pushLayer(String path) {
         Menu menu = null;
         try {
-            InputStream stream = getClass().getResourceAsStream(path);
-            InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            for (int c = reader.read(); c != -1 || line.length() > 0; c = reader.read()) {
-                if (c != -1 && c != '\n') {
-                    if (c != '\r') {
-                        line.append((char) c);
-                    }
-                    continue;
+            InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream(path), "UTF-8");
+            StringBuffer text = new StringBuffer();
+            for (int c = reader.read(); c != -1; c = reader.read()) {
+                if (c != '\r') {
+                    text.append((char) c);
                 }
-                String[] f = fields(line.toString());
-                line.setLength(0);
+            }
+            reader.close();
+            String lines = text.append('\n').toString();
+            for (int start = 0, end = lines.indexOf('\n'); end != -1; start = end + 1, end = lines.indexOf('\n', start)) {
+                String[] f = fields(lines.substring(start, end));
                 if (menu == null) {
                     menu = new Menu(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
                     menu.prefix = f[0];
@@ -447,17 +445,13 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                     menu.addItem(new MenuItem(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                             Integer.parseInt(f[4]), f[5].equals("1"), f[6]));
                 }
-                if (c == -1) {
-                    break;
-                }
             }
-            reader.close();
+            menu.softKeys = this;
+            menu.setListener(this);
         } catch (Exception e) {
             System.out.println("Bad layer " + path + ": " + e);
             return;
         }
-        menu.softKeys = this;
-        menu.setListener(this);
         uiLayers[layerCount] = menu;
         uiPaths[layerCount] = path;
         layerCount++;
