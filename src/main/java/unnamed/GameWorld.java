@@ -33,7 +33,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
 
     static {
         for (int i = 0; i < frameSets.length; i++) {
-            frameSets[i] = i == 13 ? "/title/" : i == 20 ? "/about/" : "/ui/";
+            frameSets[i] = i == 4 ? "/npc/specific/" : i == 13 ? "/title/" : i == 20 ? "/about/" : "/ui/";
         }
         for (int i = 0; i < actorFrameSets.length; i++) {
             actorFrameSets[i] = "/npc/" + i + "/";
@@ -62,6 +62,10 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public Actor[] layerItems = new Actor[0];
     public Actor[] layerEffects = new Actor[0];
     public Actor[] drops = new Actor[0];
+    /**
+     * The one image in /npc/specific/ that the drops and the last image slot of the enemies share.
+     */
+    public Image[] specificImage = new Image[1];
     public Slingshot player;
     public Image[][] playerFrames = new Image[2][1];
     public String[] playerFrameSets = {"/gun/"};
@@ -85,8 +89,8 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public int cursorY;
 
     public TileMap[] maps = {new TileMap()};
-    public short[][][] mapTiles = new short[1][][];
-    public Image[] mapImages = new Image[1];
+    public short[][][] mapTiles = new short[3][][];
+    public Image[] mapImages = new Image[3];
     public int mapIndex;
     public int[] mapScroll = {0, 0};
     public int[] backgroundColors = {0x000000, 0x6fa8dc, 0x38761d};
@@ -110,8 +114,16 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public int[] upgrades = new int[9];
     public int[] itemLevels = new int[9];
     public int[] inventory = new int[5];
-    public int[] skillSlots = {0, 1, -1, -1};
+    public int[] skillSlots = {0, -1, -1, -1};
+    /**
+     * Per row of the shop's weapon tab, the slot its weapon sits in, or -1.
+     */
     public int[] skillState = {-1, -1, -1, -1};
+    public int currentSlot;
+    /**
+     * The enemy, actors[1][target], that LEFT and RIGHT pick and the shots go to.
+     */
+    public int target;
     public int[] ammoCounts = new int[14];
     public int primaryAmmo;
     public int secondaryAmmo;
@@ -226,9 +238,43 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             case 55:
                 pushLayer("/uidata/exit.uid");
                 break;
+            case 20:
+                pushLayer("/uidata/hud.uid");
+                showStageSprites();
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The stage's own sprites: its effect, the weapon slots with the current one marked, and the
+     * heal item.
+     */
+    private void showStageSprites() {
+        int effect = stageRow()[6];
+        if (battleMode == 2 || effect > 0) {
+            showSprite(86, battleMode == 2 ? 24 : 21 + effect, 0, 88, 70);
+        }
+        for (int i = 0; i < skillSlots.length; i++) {
+            if (skillSlots[i] >= 0 && layerCount > 0) {
+                MenuItem label = uiLayers[0].find("label" + i);
+                showSprite(43 + i, 12, 0, label.posX, label.posY);
+            }
+        }
+        markSlot();
+        showSprite(7, 12, 0, 12, 170);
+    }
+
+    private void markSlot() {
+        if (layerCount > 0 && uiPaths[0].equals("/uidata/hud.uid")) {
+            MenuItem label = uiLayers[0].find("label" + currentSlot);
+            showSprite(47, 12, 1, label.posX, label.posY);
+        }
+    }
+
+    private int[] stageRow() {
+        return LevelData.stages[stagePos[1] * 25 + stagePos[2]];
     }
 
     public void update() {
@@ -255,6 +301,28 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                     setState(18);
                 }
                 return;
+            case 19:
+                if (counters[0] == 1) {
+                    tipCount[0]++;
+                    prepareStage();
+                } else if (counters[0] >= 25) {
+                    setState(17);
+                }
+                return;
+            case 17:
+                // The blinds close over the map, then open on it.
+                if (counters[0] == 10) {
+                    canvas.animTick = 0;
+                } else if (counters[0] >= 17) {
+                    subState = 1;
+                    setState(20);
+                }
+                return;
+            case 20:
+                if (subState == 1) {
+                    updatePlay(pressed);
+                }
+                break;
             case 54:
                 for (int i = 2; i <= 16; i++) {
                     if (--sprites[i].posY < canvas.clipTop - 14) {
@@ -399,12 +467,393 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     /**
-     * Builds the stage at stagePos.
+     * Starts a new game at the first stage of the first chapter.
+     */
+    public void newGame() {
+        stagePos = new int[] {0, 0, 0};
+        money = 1000;
+        skillSlots = new int[] {0, -1, -1, -1};
+        skillState = new int[] {-1, -1, -1, -1};
+        currentSlot = 0;
+        ammoCounts = new int[] {12, 96, 8, 24, 0, 0, 0, 0, 6, 18, 0, 0, 3, 9};
+        upgrades = new int[9];
+        itemLevels = new int[9];
+        inventory = new int[5];
+        inventory[4] = 2;
+        specialMode = false;
+        setState(19);
+    }
+
+    /**
+     * Builds the stage at stagePos: its map, its things from their group, its kind and the gun.
      */
     public void prepareStage() {
-        mapIndex = LevelData.stages[stagePos[1] * 25 + stagePos[2]][0];
+        int[] stage = stageRow();
+        mapIndex = stage[0];
+        if (mapTiles[mapIndex] == null) {
+            mapTiles[mapIndex] = SpriteBase.loadSliceTable("/map/" + mapIndex + ".mid");
+            mapImages[mapIndex] = loadImage("/map/" + mapIndex + ".png");
+        }
+        backgroundIndex = 1 + mapIndex % 2;
+        battleMode = stage[3];
+        sceneId = stage[4];
+        stageType = stage[5];
+        int[][] group = LevelData.groups[stage[1]];
+        Vector[] things = new Vector[5];
+        Vector[] rows = new Vector[3];
+        for (int p = 0; p < 5; p++) {
+            things[p] = new Vector();
+            if (p < 3) {
+                rows[p] = new Vector();
+            }
+        }
+        for (int i = 0; i < group.length; i++) {
+            things[group[i][1]].addElement(makeActor(group[i]));
+            if (group[i][1] < 3) {
+                rows[group[i][1]].addElement(group[i]);
+            }
+        }
+        for (int p = 0; p < 3; p++) {
+            actors[p] = new Actor[things[p].size()];
+            things[p].copyInto(actors[p]);
+            actorTypes[p] = new int[rows[p].size()][];
+            rows[p].copyInto(actorTypes[p]);
+        }
+        layerItems = new Actor[things[3].size()];
+        things[3].copyInto(layerItems);
+        layerEffects = new Actor[things[4].size()];
+        things[4].copyInto(layerEffects);
+        int enemies = actors[1].length;
+        drops = new Actor[enemies];
+        damageNumbers = new int[enemies][7];
+        for (int n = 0; n < enemies; n++) {
+            drops[n] = new Actor();
+            drops[n].sprite = new Animation(frameData[4], frameSets[4], true, specificImage);
+            damageNumbers[n][0] = -1;
+            actors[1][n].timers[1] = 40 + n * 9;
+        }
+        debris = new int[][][] {new int[12][5], new int[0][]};
+        for (int i = 0; i < debris[0].length; i++) {
+            debris[0][i][0] = -1;
+        }
+        hitFlags = new int[9];
+        hp = maxHp;
+        poisonState = new int[] {0, 0};
+        healing = false;
+        chargeState = new int[] {0, 40};
+        showBuff = upgrades[8] > 0;
+        counters[13] = 40 * itemLevels[8];
+        short[] size = mapTiles[mapIndex][0];
+        player.setBounds(0, 0, Math.min(175, size[0] * size[2] - 1), Math.min(207, size[1] * size[2] - 1));
+        player.setPosition(88, 170);
+        player.active = false;
+        player.mode = weapon();
+        target = 0;
+        retarget(0);
         maps[0].cameraX = 0;
         maps[0].cameraY = 0;
+        showStageSprites();
+    }
+
+    /**
+     * An enemy, a front or back actor by its type's frames, or a layer item or effect.
+     */
+    private Actor makeActor(int[] row) {
+        Actor a = new Actor();
+        a.type = row[0];
+        a.kind = row[2];
+        a.layer = row[2];
+        a.health = row[3];
+        a.maxHealth = row[3];
+        a.worldX = row[4];
+        a.x = row[4];
+        a.y = row[5];
+        a.visible = true;
+        a.showHealth = true;
+        if (row[1] >= 3) {
+            a.sprite = new Animation(frameSet(row[1] == 3 ? 2 : 12));
+        } else {
+            if (actorFrames[a.type] == null) {
+                actorFrames[a.type] = new Image[5];
+            }
+            a.sprite = new Animation(actorFrames[a.type], actorFrameSets[a.type], true, specificImage, a.type);
+        }
+        a.width = a.sprite.sliceTable[0][3];
+        a.sprite.play(0, 0);
+        return a;
+    }
+
+    /**
+     * The weapon in hand: the vehicle's gun in scenes 21 and 23, else the current slot's.
+     */
+    private int weapon() {
+        return sceneId == 21 || sceneId == 23 ? 5 : skillSlots[currentSlot];
+    }
+
+    /**
+     * One frame of play: the keys, the gun, the enemies and everything a hit leaves.
+     */
+    private void updatePlay(int pressed) {
+        flashScreen = false;
+        mapScroll[0] = -mapScroll[0] / 2;
+        // The effects of the last frame, shown once, run on.
+        for (int i = 0; i < sprites.length; i++) {
+            if ((i == 0 || i == 4 || i >= 76 && i <= 84 || i >= 90) && sprites[i].visible) {
+                sprites[i].tick();
+                sprites[i].visible = !sprites[i].finished;
+            }
+        }
+        int held = keysHeld;
+        player.Direction = (held & 1) != 0 ? 2 : (held & 2) != 0 ? 8 : (held & 4) != 0 ? 4 : (held & 8) != 0 ? 6 : 0;
+        player.inputHeld = held & 15;
+        if (!player.active) {
+            if ((pressed & 12) != 0) {
+                retarget((pressed & 4) != 0 ? -1 : 1);
+            }
+            if ((pressed & 3) != 0 && weapon() != 5) {
+                changeSlot((pressed & 1) != 0 ? -1 : 1);
+            }
+        }
+        if ((pressed & 16) != 0) {
+            fire();
+        }
+        if ((pressed & KEY_1) != 0) {
+            buyBullets();
+        }
+        player.update();
+        int w = weapon();
+        int clip = LevelData.weapons[w][1];
+        if (player.mode == 2) {
+            if (player.frame <= 0) {
+                int take = Math.min(clip - ammoCounts[w * 2], ammoCounts[w * 2 + 1]);
+                ammoCounts[w * 2] += take;
+                ammoCounts[w * 2 + 1] -= take;
+                player.mode = w;
+            }
+        } else if (clip > 0 && ammoCounts[w * 2] == 0 && ammoCounts[w * 2 + 1] > 0 && player.frame <= 0) {
+            player.shoot(2, 0, 0, 0, 0);
+            player.frame = player.duration;
+        }
+        sprites[74].visible = clip > 0 && ammoCounts[w * 2] + ammoCounts[w * 2 + 1] == 0;
+        if (sprites[74].visible) {
+            hintTimer++;
+            sprites[74].tick();
+        }
+        primaryAmmo = ammoCounts[0] + ammoCounts[1];
+        secondaryAmmo = ammoCounts[2] + ammoCounts[3];
+        if (skillState[3] >= 0 && chargeState[0] < chargeState[1]) {
+            chargeState[0]++;
+        }
+        updateEnemies();
+        Actor aim = actors[1][target];
+        int goal = Math.max(0, Math.min(aim.worldX + aim.width / 2 - 88, mapTiles[mapIndex][0][0] * mapTiles[mapIndex][0][2] - 176));
+        maps[0].cameraX += (goal - maps[0].cameraX) / 2;
+        for (int p = 0; p < 3; p++) {
+            follow(actors[p]);
+        }
+        follow(layerItems);
+        follow(layerEffects);
+        if (healing && ++healAnim[0] > 15) {
+            healing = false;
+        } else if (healing && healAnim[0] == 7) {
+            hp = Math.min(maxHp, hp + 150);
+        }
+        if (tickerActive) {
+            tickerPositions[1] -= tickerSpeed;
+        } else if (counters[0] % 200 == 100) {
+            tickerActive = true;
+        }
+    }
+
+    private void follow(Actor[] things) {
+        for (int i = 0; i < things.length; i++) {
+            things[i].x = things[i].worldX - maps[0].cameraX;
+            things[i].sprite.tick();
+        }
+    }
+
+    /**
+     * Enemies attack on their timer unless stunned or frozen; one kind poisons. The marks of
+     * hits, the drops and the effects run down.
+     */
+    private void updateEnemies() {
+        Actor[] enemies = actors[1];
+        for (int n = 0; n < enemies.length; n++) {
+            Actor a = enemies[n];
+            if (a.timers[0] > 0 && --a.timers[0] == 0) {
+                hitFlags[n] = 0;
+            }
+            if (a.timers[2] > 0) {
+                a.timers[2]--;
+            }
+            if (a.timers[3] > 0) {
+                a.timers[3]--;
+            }
+            a.stunned = a.timers[2] > 0;
+            a.frozen = a.timers[3] > 0;
+            if (!a.dead && !a.stunned && !a.frozen && --a.timers[1] <= 0) {
+                a.timers[1] = 40;
+                hp = Math.max(0, hp - actorTypes[1][n][6]);
+                a.action = 1;
+                a.sprite.play(1, 2);
+                showSprite(76 + n, 17, 0, a.x + a.width / 2, a.y + a.width / 2);
+                if (a.kind == 1) {
+                    poisonState[0] = 1;
+                    poisonState[1] = 30;
+                }
+                mapScroll[0] = 4;
+                player.shaken = true;
+            } else if (a.action != 0 && a.sprite.finished) {
+                a.action = 0;
+                a.sprite.play(0, 0);
+            }
+            Actor drop = drops[n];
+            if (drop.visible) {
+                drop.y -= 2;
+                if (--drop.timers[0] <= 0) {
+                    drop.visible = false;
+                    money += drop.health;
+                    showSprite(4, 4, 0, canvas.moneyX - 14, canvas.moneyY);
+                }
+            }
+            int[] number = damageNumbers[n];
+            if (number[0] >= 0) {
+                number[0]--;
+                number[2]--;
+            }
+        }
+        for (int i = 0; i < debris[0].length; i++) {
+            int[] bit = debris[0][i];
+            if (bit[0] >= 0) {
+                bit[0] += bit[2];
+                bit[1] += bit[3]++;
+                if (--bit[4] <= 0) {
+                    bit[0] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the target to the next live enemy that way, or keeps a live one for 0.
+     */
+    private void retarget(int step) {
+        Actor[] enemies = actors[1];
+        enemies[target].targeted = false;
+        for (int i = step == 0 ? 0 : 1; i <= enemies.length; i++) {
+            int k = ((target + i * (step < 0 ? -1 : 1)) % enemies.length + enemies.length) % enemies.length;
+            if (!enemies[k].dead) {
+                target = k;
+                enemies[k].targeted = true;
+                return;
+            }
+        }
+    }
+
+    private void changeSlot(int step) {
+        do {
+            currentSlot = (currentSlot + step + skillSlots.length) % skillSlots.length;
+        } while (skillSlots[currentSlot] < 0);
+        player.mode = skillSlots[currentSlot];
+        markSlot();
+    }
+
+    /**
+     * The weapon in hand shoots the target. An empty clip fires nothing; weapon 3 fires only
+     * when charged and hits every enemy; weapon 6 first turns the scope on, then hits what lies
+     * under the reticle.
+     */
+    private void fire() {
+        int w = weapon();
+        Actor aim = actors[1][target];
+        if (player.mode == 2 || player.frame > 0 || w == 3 && chargeState[0] < chargeState[1]
+                || LevelData.weapons[w][1] > 0 && ammoCounts[w * 2] == 0) {
+            return;
+        }
+        if (w == 6 && !player.active) {
+            player.active = true;
+            player.aimX = Math.max(player.minX, Math.min(player.maxX, aim.x + aim.width / 2));
+            player.aimY = Math.max(player.minY, Math.min(player.maxY, aim.y + aim.width / 2));
+            return;
+        }
+        player.shoot(w, 88, aim.x, upgrades[1], upgrades[2]);
+        if (w != 5) {
+            player.frame = player.duration;
+        }
+        if (LevelData.weapons[w][1] > 0) {
+            ammoCounts[w * 2]--;
+        }
+        int damage = (LevelData.weapons[w][0] + upgrades[0] * 5) * (showBuff ? 2 : 1);
+        for (int n = 0; n < actors[1].length; n++) {
+            Actor a = actors[1][n];
+            boolean under = player.aimX >= a.x && player.aimX < a.x + a.width && player.aimY >= a.y && player.aimY < a.y + a.width;
+            if (!a.dead && (w == 3 || w == 6 && under || w != 6 && n == target)) {
+                hit(n, damage, w);
+            }
+        }
+        player.active = false;
+        flashScreen = w == 3;
+        if (w == 3) {
+            chargeState[0] = 0;
+        }
+        if (stageType == 0) {
+            showSprite(0, 12, 0, aim.x + aim.width / 2 - 8, aim.y + aim.width / 2 - 8);
+        }
+    }
+
+    /**
+     * A hit costs health and leaves its number, its flag, debris and an effect; the stun and
+     * freeze weapons stop the enemy a while. A kill drops its pay, half its health.
+     */
+    private void hit(int n, int damage, int w) {
+        Actor a = actors[1][n];
+        a.health -= damage;
+        hitFlags[n] = 1;
+        a.timers[0] = 6;
+        int[] number = damageNumbers[n];
+        number[0] = 8;
+        number[1] = a.x + a.width / 2;
+        number[2] = a.y;
+        number[6] = damage;
+        for (int i = 0, made = 0; i < debris[0].length && made < 4; i++) {
+            if (debris[0][i][0] < 0) {
+                debris[0][i] = new int[] {a.worldX + a.width / 2, a.y + a.width / 2, made * 2 - 3, -3, 6};
+                made++;
+            }
+        }
+        showSprite(90 + n, 27, 0, a.x + a.width / 2, a.y + a.width / 2);
+        if (w == 1) {
+            a.timers[2] = 30;
+            a.stunned = true;
+        } else if (w == 4) {
+            a.timers[3] = 40;
+            a.frozen = true;
+        }
+        if (a.health <= 0) {
+            a.health = 0;
+            a.dead = true;
+            hitFlags[n] = 0;
+            drops[n].x = a.x + a.width / 2 - 6;
+            drops[n].y = a.y + a.width / 2;
+            drops[n].health = a.maxHealth / 2;
+            drops[n].timers[0] = 8;
+            drops[n].visible = true;
+            if (n == target) {
+                retarget(1);
+            }
+        }
+    }
+
+    /**
+     * Key 1: a pack of bullets for the weapon in hand, if money covers it.
+     */
+    private void buyBullets() {
+        int w = weapon();
+        int clip = LevelData.weapons[w][1];
+        if (clip > 0 && money >= LevelData.bulletPack[1]) {
+            money -= LevelData.bulletPack[1];
+            ammoCounts[w * 2 + 1] = Math.min(999, ammoCounts[w * 2 + 1] + clip * LevelData.bulletPack[0]);
+        }
     }
 
     private void startMusic() {
@@ -485,6 +934,9 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         }
         returnState = 18;
         switch (uiLayers[layerCount - 1].selected) {
+            case 0:
+                newGame();
+                break;
             case 3:
                 setState(53);
                 break;
@@ -500,7 +952,9 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     public void onSoftKey(String key) {
-        if (key.equals("exitLSOFT")) {
+        if (key.equals("hudRSOFT")) {
+            pause();
+        } else if (key.equals("exitLSOFT")) {
             canvas.gameEnd = true;
         } else if (key.equals("exitRSOFT") || key.equals("helpRSOFT") || key.equals("aboutRSOFT")) {
             setState(returnState);

@@ -135,7 +135,8 @@ public class GameFlowTest {
     public void menuItemsWithoutScreensYetStayOnTheMenu() throws Exception {
         GameCanvas canvas = Emulator.canvas();
         canvas.world.setState(18);
-        for (int i = 0; i < 3; i++) {
+        Emulator.press(canvas, Canvas.KEY_NUM8);
+        for (int i = 0; i < 2; i++) {
             Emulator.press(canvas, Canvas.KEY_NUM5);
             Emulator.press(canvas, Canvas.KEY_NUM8);
         }
