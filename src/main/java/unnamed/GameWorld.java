@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -8,6 +12,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import billing.OperatorBilling;
 
 /**
  * The game's state machine and everything the canvas paints. Keys arrive on the UI thread as
@@ -85,6 +92,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public Image[] storyImages = loadImages("/story/", 6);
     public Image[] storyBackgrounds = {loadImage("/story/bg.png")};
     public int[] selectPositions = new int[44];
+    public int selectedChapter;
     public int cursorX;
     public int cursorY;
 
@@ -98,6 +106,10 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public boolean flashScreen;
 
     public int[] stagePos = {0, 0, 0};
+    /**
+     * Per chapter, the nodes that are open, bit n for node n; a chapter with none is locked.
+     */
+    public int[] openNodes = new int[LevelData.stages.length / 25];
     public int[][] mapNodes = new int[0][];
     public int selectedNode;
     public int battleMode;
@@ -163,6 +175,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             sprites[i] = new Animation(frameSet(12));
         }
         player = new Slingshot(playerFrames, playerFrameSets[0], true);
+        load();
         setState(0);
     }
 
@@ -242,6 +255,21 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 pushLayer("/uidata/hud.uid");
                 showStageSprites();
                 break;
+            case 52:
+                pushLayer("/uidata/pause.uid");
+                break;
+            case 56:
+                pushLayer("/uidata/challenge.uid");
+                break;
+            case 60:
+                pushLayer("/uidata/select.uid");
+                selectedChapter = stagePos[1];
+                moveChapterCursor(0);
+                break;
+            case 64:
+                pushLayer("/uidata/shop.uid");
+                moveShopFocus(0);
+                break;
             default:
                 break;
         }
@@ -310,14 +338,39 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 }
                 return;
             case 17:
-                // The blinds close over the map, then open on it.
+            case 63:
+                // The blinds close, then open on the next screen.
                 if (counters[0] == 10) {
                     canvas.animTick = 0;
-                } else if (counters[0] >= 17) {
+                } else if (counters[0] >= 17 && state == 17) {
                     subState = 1;
                     setState(20);
+                } else if (counters[0] >= 17) {
+                    setState(18);
                 }
                 return;
+            case 18:
+                if ((pressed & KEY_0) != 0) {
+                    returnState = 18;
+                    setState(64);
+                    return;
+                }
+                break;
+            case 60:
+                if ((pressed & 12) != 0) {
+                    moveChapterCursor((pressed & 4) != 0 ? -1 : 1);
+                } else if ((pressed & 16) != 0) {
+                    if (selectedChapter != stagePos[1]) {
+                        stagePos[1] = selectedChapter;
+                        stagePos[2] = 0;
+                    }
+                    setState(19);
+                    return;
+                }
+                break;
+            case 64:
+                updateShop(pressed);
+                break;
             case 20:
                 if (subState == 1) {
                     updatePlay(pressed);
@@ -470,7 +523,27 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
      * Starts a new game at the first stage of the first chapter.
      */
     public void newGame() {
+        resetGame();
+        setState(19);
+    }
+
+    /**
+     * A challenge row's stage, with the new game's gear, no story and no save.
+     */
+    private void startChallenge(int row) {
+        int[] challenge = LevelData.challenges[row];
+        resetGame();
+        specialMode = true;
+        challengeInfo[0] = challenge[2];
+        stagePos[1] = challenge[0];
+        stagePos[2] = challenge[1];
+        setState(19);
+    }
+
+    private void resetGame() {
         stagePos = new int[] {0, 0, 0};
+        openNodes = new int[openNodes.length];
+        openNodes[0] = 1;
         money = 1000;
         skillSlots = new int[] {0, -1, -1, -1};
         skillState = new int[] {-1, -1, -1, -1};
@@ -481,7 +554,154 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         inventory = new int[5];
         inventory[4] = 2;
         specialMode = false;
-        setState(19);
+    }
+
+    /**
+     * Keeps the progress in the one record of the store "save".
+     */
+    public void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(money);
+            int[][] parts = {stagePos, openNodes, skillSlots, skillState, ammoCounts, upgrades, itemLevels, inventory};
+            for (int p = 0; p < parts.length; p++) {
+                for (int i = 0; i < parts[p].length; i++) {
+                    out.writeInt(parts[p][i]);
+                }
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Not saved: " + e);
+        }
+    }
+
+    /**
+     * Takes the progress back from the save; false, with nothing changed, when there is none.
+     */
+    public boolean load() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            int[][] parts = {new int[3], new int[openNodes.length], new int[4], new int[4], new int[14], new int[9], new int[9], new int[5]};
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int saved = in.readInt();
+            for (int p = 0; p < parts.length; p++) {
+                for (int i = 0; i < parts[p].length; i++) {
+                    parts[p][i] = in.readInt();
+                }
+            }
+            money = saved;
+            stagePos = parts[0];
+            openNodes = parts[1];
+            skillSlots = parts[2];
+            skillState = parts[3];
+            ammoCounts = parts[4];
+            upgrades = parts[5];
+            itemLevels = parts[6];
+            inventory = parts[7];
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Chapter select: the cursor and sprite 0 go to the next open chapter that way. Each
+     * chapter shows its image, or its locked image (12 on) while it has no open node.
+     */
+    private void moveChapterCursor(int step) {
+        int next = selectedChapter + step;
+        if (next >= 0 && next < openNodes.length && openNodes[next] != 0) {
+            selectedChapter = next;
+        }
+        for (int i = 0; i < selectPositions.length; i++) {
+            selectPositions[i] = -100;
+        }
+        for (int c = 0; c < openNodes.length; c++) {
+            int image = openNodes[c] != 0 ? c : 12 + c;
+            selectPositions[image * 2] = 10 + c * 56;
+            selectPositions[image * 2 + 1] = 80;
+        }
+        cursorX = 22 + selectedChapter * 56;
+        cursorY = 124;
+        showSprite(0, 12, 0, 30 + selectedChapter * 56, 66);
+    }
+
+    /**
+     * Shop: LEFT and RIGHT switch the tab, UP and DOWN move the focus over its rows, FIRE buys,
+     * key 0 asks the operator's billing for money.
+     */
+    private void updateShop(int pressed) {
+        if ((pressed & 12) != 0) {
+            shopState[4] = 1 - shopState[4];
+        }
+        moveShopFocus((pressed & 1) != 0 ? -1 : (pressed & 2) != 0 ? 1 : 0);
+        if ((pressed & 16) != 0) {
+            buy(shopState[4], shopState[shopState[4]]);
+        }
+        if ((pressed & KEY_0) != 0 && OperatorBilling.pay("money")) {
+            money += 1000;
+        }
+    }
+
+    /**
+     * shopState[tab] is the focused row of the tab, shopState[2 + tab] the first of the four rows
+     * shown; the focused row stands out to the right.
+     */
+    private void moveShopFocus(int step) {
+        int tab = shopState[4];
+        int rows = tab == 0 ? LevelData.shopWeapons.length : LevelData.shopItems.length;
+        int row = Math.max(0, Math.min(rows - 1, shopState[tab] + step));
+        shopState[tab] = row;
+        shopState[2 + tab] = Math.max(row - 3, Math.min(row, shopState[2 + tab]));
+        for (int i = 0; i < rows; i++) {
+            shopPositions[i * 2] = i == row ? 24 : 14;
+            shopPositions[i * 2 + 1] = 36 + (i - shopState[2 + tab]) * 32;
+        }
+        uiLayers[layerCount - 1].selected = tab;
+        uiLayers[layerCount - 1].setState(0);
+    }
+
+    /**
+     * Buys the row of the tab when money covers its price and it is for sale: a weapon not yet
+     * owned opens a slot (the charge weapon the last, the others the first free one or the
+     * third, whose weapon it replaces); an item raises its level up to 4, the heal item adds one.
+     */
+    private void buy(int tab, int row) {
+        int price = tab == 0 ? LevelData.shopPrices[0][row] : LevelData.shopPrices[1][LevelData.shopItems[row][0]];
+        int item = tab == 0 ? LevelData.shopWeapons[row] : LevelData.shopItems[row][1];
+        if (price < 0 || money < price || tab == 0 && skillState[row] >= 0 || tab == 1 && item >= 0 && upgrades[item] >= 4) {
+            return;
+        }
+        money -= price;
+        if (tab == 0) {
+            int slot = item == 3 ? 3 : skillSlots[1] < 0 ? 1 : 2;
+            for (int r = 0; r < skillState.length; r++) {
+                if (skillState[r] == slot) {
+                    skillState[r] = -1;
+                }
+            }
+            skillSlots[slot] = item;
+            skillState[row] = slot;
+            ammoCounts[item * 2] = LevelData.weapons[item][1];
+            ammoCounts[item * 2 + 1] = LevelData.weapons[item][1] * 3;
+        } else if (item < 0) {
+            inventory[4]++;
+        } else {
+            itemLevels[item] = ++upgrades[item];
+        }
+        if (!specialMode) {
+            save();
+        }
     }
 
     /**
@@ -926,16 +1146,43 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     /**
-     * A picked item of the top layer: on the main menu, help, about and exit open their screens.
+     * A picked item of the top layer: the main menu's and the pause menu's rows open their screens
+     * (continue only from a save), a challenge row starts its stage.
      */
     public void onResult(int result) {
-        if (result != 1 || state != 18) {
+        if (result != 1) {
+            return;
+        }
+        int row = uiLayers[layerCount - 1].selected;
+        if (state == 56) {
+            startChallenge(row);
+            return;
+        }
+        if (state == 52) {
+            returnState = 52;
+            int[] screens = {20, 64, 53};
+            if (row < 3) {
+                setState(screens[row]);
+            } else {
+                pushLayer("/uidata/quit.uid");
+            }
+            return;
+        }
+        if (state != 18) {
             return;
         }
         returnState = 18;
-        switch (uiLayers[layerCount - 1].selected) {
+        switch (row) {
             case 0:
                 newGame();
+                break;
+            case 1:
+                if (load()) {
+                    setState(60);
+                }
+                break;
+            case 2:
+                setState(56);
                 break;
             case 3:
                 setState(53);
@@ -954,6 +1201,16 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     public void onSoftKey(String key) {
         if (key.equals("hudRSOFT")) {
             pause();
+        } else if (key.equals("pauseRSOFT")) {
+            setState(20);
+        } else if (key.equals("quitLSOFT")) {
+            setState(63);
+        } else if (key.equals("quitRSOFT")) {
+            popLayer();
+        } else if (key.equals("shopRSOFT")) {
+            setState(returnState);
+        } else if (key.equals("selectRSOFT") || key.equals("challengeRSOFT")) {
+            setState(18);
         } else if (key.equals("exitLSOFT")) {
             canvas.gameEnd = true;
         } else if (key.equals("exitRSOFT") || key.equals("helpRSOFT") || key.equals("aboutRSOFT")) {

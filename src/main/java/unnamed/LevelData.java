@@ -76,6 +76,11 @@ public final class LevelData {
     public static final int[][] shopItems = {{6, -1}, {0, 0}, {1, 1}, {4, 2}, {5, 3}, {2, 4}, {3, 5}, {7, 7}, {8, 6}, {9, 8}};
 
     /**
+     * The challenge list's rows: {chapter, node, challengeInfo}.
+     */
+    public static final int[][] challenges = {{0, 2, 1}, {1, 2, 2}, {2, 1, 6}};
+
+    /**
      * Key 1: {bullets a pack adds in clips, price}.
      */
     public static final int[] bulletPack = {3, 100};

@@ -30,10 +30,20 @@ final class Emulator {
         return new GameCanvas(GameCanvas.midlet);
     }
 
+    /**
+     * A key pressed and released, then one frame: an update and a paint.
+     */
     static void press(GameCanvas canvas, int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        canvas.world.update();
+        frames(canvas, 1);
+    }
+
+    static void frames(GameCanvas canvas, int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.world.update();
+            paintAndRead(canvas, 0, 0);
+        }
     }
 
     static int paintAndRead(GameCanvas canvas, int x, int y) {

@@ -132,22 +132,6 @@ public class GameFlowTest {
     }
 
     @Test
-    public void menuItemsWithoutScreensYetStayOnTheMenu() throws Exception {
-        GameCanvas canvas = Emulator.canvas();
-        canvas.world.setState(18);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        for (int i = 0; i < 2; i++) {
-            Emulator.press(canvas, Canvas.KEY_NUM5);
-            Emulator.press(canvas, Canvas.KEY_NUM8);
-        }
-        Emulator.press(canvas, Canvas.KEY_NUM0);
-        Emulator.press(canvas, -6);
-        Emulator.paintAndRead(canvas, 0, 0);
-        assertEquals(18, canvas.world.state);
-        assertEquals(3, canvas.world.uiLayers[0].selected);
-    }
-
-    @Test
     public void aboutScrollsSpritesUpThroughTheBand() throws Exception {
         GameCanvas canvas = Emulator.canvas();
         canvas.world.setState(54);

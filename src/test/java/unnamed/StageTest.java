@@ -16,18 +16,6 @@ public class StageTest {
     private GameCanvas canvas;
     private GameWorld world;
 
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            world.update();
-            Emulator.paintAndRead(canvas, 0, 0);
-        }
-    }
-
-    private void press(int keyCode) {
-        Emulator.press(canvas, keyCode);
-        Emulator.paintAndRead(canvas, 0, 0);
-    }
-
     /**
      * A new game, moved to the stage of the chapter and node, loaded and in play.
      */
@@ -38,7 +26,7 @@ public class StageTest {
         world.stagePos[1] = chapter;
         world.stagePos[2] = node;
         for (int i = 0; i < 60 && world.state != 20; i++) {
-            frames(1);
+            Emulator.frames(canvas, 1);
         }
         assertEquals(1, world.subState);
     }
@@ -53,45 +41,45 @@ public class StageTest {
         world = canvas.world;
         world.setState(18);
         int tips = world.tipCount[0];
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(19, world.state);
-        frames(1);
+        Emulator.frames(canvas, 1);
         assertEquals(tips + 1, world.tipCount[0]);
         assertEquals(3, world.actors[1].length);
         assertEquals(0, Emulator.paintAndRead(canvas, 2, 150));
-        frames(24);
+        Emulator.frames(canvas, 24);
         assertEquals(17, world.state);
-        frames(17);
+        Emulator.frames(canvas, 17);
         assertEquals(20, world.state);
         assertEquals("/uidata/hud.uid", world.uiPaths[0]);
         assertEquals(0x6e5028, Emulator.paintAndRead(canvas, 30, 165));
         assertTrue(enemy(0).targeted);
-        press(-7);
+        Emulator.press(canvas, -7);
         assertEquals(52, world.state);
     }
 
     @Test
     public void targetAndShootUntilTheEnemyFallsAndItsDropPays() throws Exception {
         play(0, 0);
-        press(Canvas.KEY_NUM6);
+        Emulator.press(canvas, Canvas.KEY_NUM6);
         assertTrue(enemy(1).targeted && !enemy(0).targeted);
-        frames(4);
+        Emulator.frames(canvas, 4);
         assertTrue(world.maps[0].cameraX > 0);
         assertEquals(enemy(1).worldX - world.maps[0].cameraX, enemy(1).x);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(30, enemy(1).health);
         assertEquals(11, world.ammoCounts[0]);
         assertEquals(1, world.hitFlags[1]);
         assertEquals(10, world.damageNumbers[1][6]);
         int money = world.money;
         for (int i = 0; i < 40 && !enemy(1).dead; i++) {
-            press(Canvas.KEY_NUM5);
-            frames(5);
+            Emulator.press(canvas, Canvas.KEY_NUM5);
+            Emulator.frames(canvas, 5);
         }
         assertTrue(enemy(1).dead);
         assertTrue(world.drops[1].visible);
         assertTrue(enemy(2).targeted);
-        frames(10);
+        Emulator.frames(canvas, 10);
         assertEquals(money + 20, world.money);
         assertFalse(world.drops[1].visible);
     }
@@ -101,27 +89,27 @@ public class StageTest {
         play(0, 0);
         world.ammoCounts[0] = 1;
         world.ammoCounts[1] = 5;
-        press(Canvas.KEY_NUM5);
-        frames(5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.frames(canvas, 5);
         assertEquals(2, world.player.mode);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(0, world.ammoCounts[0]);
-        frames(10);
+        Emulator.frames(canvas, 10);
         assertEquals(0, world.player.mode);
         assertEquals(5, world.ammoCounts[0]);
         assertEquals(0, world.ammoCounts[1]);
 
         world.ammoCounts[0] = 0;
-        frames(1);
+        Emulator.frames(canvas, 1);
         assertTrue(world.sprites[74].visible);
         world.money = 99;
-        press(Canvas.KEY_NUM1);
+        Emulator.press(canvas, Canvas.KEY_NUM1);
         assertEquals(0, world.ammoCounts[1]);
         assertEquals(99, world.money);
         world.money = 100;
-        press(Canvas.KEY_NUM1);
+        Emulator.press(canvas, Canvas.KEY_NUM1);
         assertEquals(0, world.money);
-        frames(12);
+        Emulator.frames(canvas, 12);
         assertEquals(12, world.ammoCounts[0]);
         assertEquals(24, world.ammoCounts[1]);
     }
@@ -129,15 +117,15 @@ public class StageTest {
     @Test
     public void enemiesAttackOnTheirTimerAndOneKindPoisonsUntilTheHealItemHeals() throws Exception {
         play(0, 1);
-        frames(41);
+        Emulator.frames(canvas, 41);
         assertTrue(world.hp < world.maxHp);
         assertEquals(1, world.poisonState[0]);
         world.hp = 160;
         world.inventory[4] = 1;
-        frames(3);
+        Emulator.frames(canvas, 3);
         assertTrue(world.healing);
         assertEquals(0, world.inventory[4]);
-        frames(10);
+        Emulator.frames(canvas, 10);
         assertTrue(world.hp > 250);
     }
 
@@ -147,13 +135,13 @@ public class StageTest {
         for (int i = 0; i < weapons.length; i++) {
             play(0, 0);
             world.skillSlots[1] = weapons[i];
-            press(Canvas.KEY_NUM8);
+            Emulator.press(canvas, Canvas.KEY_NUM8);
             assertEquals(weapons[i], world.player.mode);
-            press(Canvas.KEY_NUM5);
+            Emulator.press(canvas, Canvas.KEY_NUM5);
             assertTrue(enemy(0).stunned || enemy(0).frozen);
             int stopped = enemy(0).timers[1];
             int running = enemy(1).timers[1];
-            frames(20);
+            Emulator.frames(canvas, 20);
             assertEquals(stopped, enemy(0).timers[1]);
             assertEquals(running - 20, enemy(1).timers[1]);
         }
@@ -164,13 +152,13 @@ public class StageTest {
         play(0, 0);
         world.skillSlots[3] = 3;
         world.skillState[3] = 3;
-        press(Canvas.KEY_NUM2);
+        Emulator.press(canvas, Canvas.KEY_NUM2);
         assertEquals(3, world.player.mode);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(enemy(2).maxHealth, enemy(2).health);
-        frames(40);
+        Emulator.frames(canvas, 40);
         assertEquals(world.chargeState[1], world.chargeState[0]);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         for (int n = 0; n < 3; n++) {
             assertEquals(enemy(n).maxHealth - 30, enemy(n).health);
         }
@@ -182,26 +170,26 @@ public class StageTest {
     public void theScopeMovesWithinTheStageBoundsAndHitsWhatLiesUnderIt() throws Exception {
         play(0, 0);
         world.skillSlots[1] = 6;
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM8);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertTrue(world.player.active);
         assertEquals(3, world.ammoCounts[12]);
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        frames(30);
+        Emulator.frames(canvas, 30);
         canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
         assertEquals(world.player.minX, world.player.aimX);
         assertEquals(0, world.target);
-        press(Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertFalse(world.player.active);
         assertEquals(2, world.ammoCounts[12]);
         assertEquals(enemy(0).maxHealth, enemy(0).health);
 
-        frames(10);
-        press(Canvas.KEY_NUM5);
+        Emulator.frames(canvas, 10);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         world.player.aimX = enemy(0).x + 1;
         world.player.aimY = enemy(0).y + 1;
-        frames(1);
-        press(Canvas.KEY_NUM5);
+        Emulator.frames(canvas, 1);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(0, enemy(0).health);
     }
 
@@ -212,7 +200,7 @@ public class StageTest {
                 continue;
             }
             play(row / 25, row % 25);
-            frames(45);
+            Emulator.frames(canvas, 45);
             int[] stage = LevelData.stages[row];
             boolean boss = enemy(0).type == 23 || enemy(0).type == 28;
             int bar = Emulator.paintAndRead(canvas, 19, 9);
