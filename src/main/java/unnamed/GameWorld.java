@@ -230,11 +230,14 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         }
         switch (newState) {
             case 2:
+            case 66:
+                // The intro's animation also plays as the last cutscene.
                 sprites[0] = new Animation("/npc/startAnimation/");
                 sprites[0].setPosition(88, 104);
                 sprites[0].play(0, 2);
                 break;
             case 18:
+                endingStep = 0;
                 pushLayer("/uidata/main.uid");
                 showSprite(0, 13, 0, 88, 8);
                 showSprite(1, 13, 1, 88, 30);
@@ -254,9 +257,29 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             case 20:
                 pushLayer("/uidata/hud.uid");
                 showStageSprites();
+                if (subState == 5 || subState == 6) {
+                    // Back from the pause menu: the choice of direction again.
+                    subState = 5;
+                    showDirections();
+                }
                 break;
             case 52:
                 pushLayer("/uidata/pause.uid");
+                break;
+            case 57:
+                pushLayer("/uidata/clear.uid");
+                showSprite(27, 9, 0, 88, 100);
+                break;
+            case 61:
+                showSprite(0, 26, 0, 88, 104);
+                break;
+            case 62:
+                pushLayer("/uidata/over.uid");
+                break;
+            case 65:
+                if (endingStep == 0) {
+                    pushLayer("/uidata/story.uid");
+                }
                 break;
             case 56:
                 pushLayer("/uidata/challenge.uid");
@@ -332,21 +355,58 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             case 19:
                 if (counters[0] == 1) {
                     tipCount[0]++;
+                    subState = 0;
                     prepareStage();
                 } else if (counters[0] >= 25) {
                     setState(17);
                 }
                 return;
             case 17:
+            case 59:
             case 63:
                 // The blinds close, then open on the next screen.
                 if (counters[0] == 10) {
                     canvas.animTick = 0;
                 } else if (counters[0] >= 17 && state == 17) {
-                    subState = 1;
                     setState(20);
+                    startPlay();
                 } else if (counters[0] >= 17) {
-                    setState(18);
+                    setState(state == 59 ? 57 : 18);
+                }
+                return;
+            case 57:
+                if ((pressed & 16) != 0) {
+                    setState(60);
+                    return;
+                }
+                break;
+            case 61:
+                sprites[0].tick();
+                if (counters[0] >= 20) {
+                    setState(62);
+                }
+                return;
+            case 65:
+                if (endingStep > 0) {
+                    // A typed page turns static by itself; FIRE then types the next, or ends.
+                    if ((pressed & 16) != 0 && endingStep == 5) {
+                        endingStep = 2;
+                    } else if ((pressed & 16) != 0 && endingStep == 6) {
+                        setState(18);
+                    }
+                    return;
+                }
+                if ((pressed & 16) != 0 && layerCount == 1) {
+                    turnPage();
+                }
+                break;
+            case 66:
+                sprites[0].tick();
+                if (sprites[0].finished) {
+                    endingStep = 1;
+                    storyId = 1;
+                    storyPage = -1;
+                    setState(65);
                 }
                 return;
             case 18:
@@ -364,7 +424,11 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                         stagePos[1] = selectedChapter;
                         stagePos[2] = 0;
                     }
-                    setState(19);
+                    if (stagePos[2] == 0) {
+                        startChapterStory();
+                    } else {
+                        setState(19);
+                    }
                     return;
                 }
                 break;
@@ -372,8 +436,14 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 updateShop(pressed);
                 break;
             case 20:
-                if (subState == 1) {
+                if (inStory) {
+                    if ((pressed & 16) != 0 && layerCount == 1) {
+                        turnPage();
+                    }
+                } else if (subState == 1) {
                     updatePlay(pressed);
+                } else {
+                    updateProgress(pressed);
                 }
                 break;
             case 54:
@@ -524,7 +594,207 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
      */
     public void newGame() {
         resetGame();
-        setState(19);
+        startChapterStory();
+    }
+
+    private void startChapterStory() {
+        setState(65);
+        startStory(LevelData.chapterStories[stagePos[1]]);
+    }
+
+    /**
+     * Play begins, after the stage's story if it has one (not in a challenge).
+     */
+    private void startPlay() {
+        subState = 1;
+        int story = stageRow()[7];
+        if (story >= 0 && !specialMode) {
+            inStory = true;
+            startStory(story);
+        }
+    }
+
+    /**
+     * The story screen starts a story at its picture, page 0; over a stage it starts at page 1.
+     */
+    private void startStory(int id) {
+        storyId = id;
+        storyPage = inStory ? 1 : 0;
+        storyImageIndex = story()[2];
+        startPage();
+    }
+
+    private int[] story() {
+        int i = 0;
+        while (LevelData.stories[i][0] != storyId) {
+            i++;
+        }
+        return LevelData.stories[i];
+    }
+
+    /**
+     * A page starts its reveal, captions, shake and slide-in over.
+     */
+    private void startPage() {
+        canvas.animTick = 0;
+        textScroll[1] = 0;
+        counters[6] = 0;
+        counters[16] = storyId == 51 ? 20 : 12;
+    }
+
+    private void turnPage() {
+        if (++storyPage < story()[1]) {
+            startPage();
+        } else {
+            endStory();
+        }
+    }
+
+    /**
+     * The end of a story, read or skipped: play goes on, or the chapter's stage loads.
+     */
+    private void endStory() {
+        storyPage = -1;
+        if (inStory) {
+            inStory = false;
+            while (layerCount > 1) {
+                popLayer();
+            }
+        } else {
+            setState(19);
+        }
+    }
+
+    private void setSubState(int newSubState) {
+        subState = newSubState;
+        counters[0] = 0;
+    }
+
+    private boolean open(int node) {
+        return (openNodes[stagePos[1]] >> node & 1) != 0;
+    }
+
+    /**
+     * The chapter's nodes as the world map draws them: {x, y, image, marker, open}.
+     */
+    private void showNodes() {
+        int[][] nodes = LevelData.chapterNodes[stagePos[1]];
+        mapNodes = new int[nodes.length][];
+        for (int i = 0; i < nodes.length; i++) {
+            mapNodes[i] = new int[] {nodes[i][0], nodes[i][1], nodes[i][2], nodes[i][3], open(i) ? 1 : 0};
+        }
+    }
+
+    /**
+     * After play: the save (2), the choice of direction (5), the world map (6), the wipe into the
+     * next stage (4), defeat (7) and the last boss (8).
+     */
+    private void updateProgress(int pressed) {
+        int[] node = LevelData.chapterNodes[stagePos[1]][stagePos[2]];
+        boolean last = stagePos[2] == mapNodes.length - 1;
+        switch (subState) {
+            case 2:
+                sprites[9].tick();
+                if (counters[0] < 15) {
+                    return;
+                }
+                sprites[9].visible = false;
+                if (specialMode) {
+                    setState(56);
+                } else if (last && stagePos[1] == openNodes.length - 1) {
+                    setSubState(8);
+                } else if (last) {
+                    openNodes[stagePos[1] + 1] |= 1;
+                    stagePos[1]++;
+                    stagePos[2] = 0;
+                    save();
+                    setState(59);
+                } else {
+                    setSubState(5);
+                    showDirections();
+                }
+                return;
+            case 5:
+                for (int d = 0; d < 4; d++) {
+                    if ((pressed & 1 << d) != 0 && node[4 + d] >= 0 && open(node[4 + d])) {
+                        goTo(node[4 + d]);
+                        return;
+                    }
+                }
+                if ((pressed & 16) != 0) {
+                    for (int i = 1; i < mapNodes.length; i++) {
+                        if (open((stagePos[2] + i) % mapNodes.length)) {
+                            goTo((stagePos[2] + i) % mapNodes.length);
+                            return;
+                        }
+                    }
+                } else if ((pressed & KEY_0) != 0) {
+                    setSubState(6);
+                    pushLayer("/uidata/map.uid");
+                    selectedNode = stagePos[2];
+                    for (int d = 0; d < 4; d++) {
+                        sprites[50 + d] = new Animation(frameSet(12));
+                        sprites[50 + d].play(2 + d, 0);
+                        sprites[50 + d].visible = node[4 + d] >= 0;
+                    }
+                }
+                return;
+            case 6:
+                for (int d = 0; d < 4; d++) {
+                    int next = LevelData.chapterNodes[stagePos[1]][selectedNode][4 + d];
+                    if ((pressed & 1 << d) != 0 && next >= 0) {
+                        selectedNode = next;
+                    }
+                }
+                if ((pressed & 16) != 0 && open(selectedNode)) {
+                    popLayer();
+                    goTo(selectedNode);
+                }
+                return;
+            case 4:
+                if (counters[0] >= 20) {
+                    startPlay();
+                }
+                return;
+            case 7:
+                if (counters[0] >= 10) {
+                    setState(61);
+                }
+                return;
+            case 8:
+                if (counters[0] >= 10) {
+                    setState(66);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The hints of the directions that lead to an open node.
+     */
+    private void showDirections() {
+        int[] node = LevelData.chapterNodes[stagePos[1]][stagePos[2]];
+        for (int d = 0; d < 4; d++) {
+            if (node[4 + d] >= 0 && open(node[4 + d])) {
+                showSprite(12 + d, 15, d, d < 2 ? 88 : 20 + (d - 2) * 136, d == 0 ? 40 : d == 1 ? 160 : 100);
+            }
+        }
+    }
+
+    /**
+     * Leaves the cleared stage for the node: the wipe, whose first step builds its stage.
+     */
+    private void goTo(int node) {
+        for (int i = 12; i < 16; i++) {
+            sprites[i].visible = false;
+        }
+        for (int i = 50; i < 54; i++) {
+            sprites[i].visible = false;
+        }
+        stagePos[2] = node;
+        setSubState(4);
     }
 
     /**
@@ -767,11 +1037,13 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         player.setBounds(0, 0, Math.min(175, size[0] * size[2] - 1), Math.min(207, size[1] * size[2] - 1));
         player.setPosition(88, 170);
         player.active = false;
+        player.frame = 0;
         player.mode = weapon();
         target = 0;
         retarget(0);
         maps[0].cameraX = 0;
         maps[0].cameraY = 0;
+        showNodes();
         showStageSprites();
     }
 
@@ -882,6 +1154,26 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             tickerPositions[1] -= tickerSpeed;
         } else if (counters[0] % 200 == 100) {
             tickerActive = true;
+        }
+        boolean cleared = true;
+        for (int n = 0; n < actors[1].length; n++) {
+            cleared &= actors[1][n].dead;
+        }
+        if (hp <= 0) {
+            setSubState(7);
+        } else if (cleared) {
+            setSubState(2);
+            showSprite(9, 9, 0, 88, 90);
+            if (!specialMode) {
+                int[] node = LevelData.chapterNodes[stagePos[1]][stagePos[2]];
+                for (int d = 4; d < 8; d++) {
+                    if (node[d] >= 0) {
+                        openNodes[stagePos[1]] |= 1 << node[d];
+                    }
+                }
+                showNodes();
+                save();
+            }
         }
     }
 
@@ -1199,8 +1491,27 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     public void onSoftKey(String key) {
-        if (key.equals("hudRSOFT")) {
-            pause();
+        if (key.equals("hudRSOFT") || key.equals("storyRSOFT")) {
+            if (inStory || state == 65) {
+                pushLayer("/uidata/querentanchu2.uid");
+            } else {
+                pause();
+            }
+        } else if (key.equals("querentanchu2LSOFT")) {
+            endStory();
+        } else if (key.equals("querentanchu2RSOFT")) {
+            popLayer();
+        } else if (key.equals("mapRSOFT")) {
+            popLayer();
+            setSubState(5);
+            for (int i = 50; i < 54; i++) {
+                sprites[i].visible = false;
+            }
+            showDirections();
+        } else if (key.equals("overLSOFT")) {
+            setState(19);
+        } else if (key.equals("overRSOFT")) {
+            setState(63);
         } else if (key.equals("pauseRSOFT")) {
             setState(20);
         } else if (key.equals("quitLSOFT")) {

@@ -13,14 +13,14 @@ public final class LevelData {
 
     static {
         int[][] rows = {
-            {0, 0, 0, 0, 0, 0, 0, 0, -1},
-            {1, 0, 1, 0, 0, 0, 0, 0, -1},
+            {0, 0, 0, 0, 0, 0, 0, 0, 1},
+            {1, 0, 1, 0, 0, 0, 0, 0, 2},
             {2, 1, 2, 0, 0, 0, 0, 1, -1},
-            {3, 1, 3, 0, 0, 0, 0, 0, -1},
+            {3, 1, 3, 0, 0, 0, 0, 0, 26},
             {25, 1, 4, 0, 0, 21, 0, 0, -1},
             {26, 2, 5, 0, 2, 0, 0, 0, -1},
             {27, 2, 1, 0, 1, 0, 0, 2, -1},
-            {28, 2, 6, 4, 0, 0, 0, 0, -1},
+            {28, 2, 6, 4, 0, 0, 0, 0, 29},
             {50, 0, 7, 0, 0, 23, 0, 0, -1},
             {51, 1, 8, 0, 0, 0, 6, 0, -1},
             {52, 2, 2, 0, 0, 0, 0, 0, -1},
@@ -30,6 +30,26 @@ public final class LevelData {
             System.arraycopy(rows[i], 1, stages[rows[i][0]], 0, rows[i].length - 1);
         }
     }
+
+    /**
+     * Per chapter, its nodes on the world map: {x, y, image, marker, and the node up, down, left
+     * and right (-1 none)}. Clearing a node opens its neighbours; the last is the chapter's end.
+     */
+    public static final int[][][] chapterNodes = {
+        {{20, 140, 0, 0, -1, -1, -1, 1}, {80, 140, 1, 0, 2, -1, 0, 3}, {80, 60, 2, 3, -1, 1, -1, 3}, {150, 100, 3, 2, 2, -1, 1, -1}},
+        {{20, 60, 4, 0, -1, 1, -1, 2}, {20, 140, 5, 5, 0, -1, -1, 2}, {90, 100, 6, 0, 0, 1, -1, 3}, {150, 100, 7, 2, -1, -1, 2, -1}},
+        {{20, 100, 8, 0, -1, -1, -1, 1}, {80, 100, 9, 6, 2, 3, 0, -1}, {80, 30, 10, 0, -1, 1, -1, -1}, {150, 160, 11, 2, 1, -1, 1, -1}}};
+
+    /**
+     * The stories: {id, pages, story image}. Page 0 is the picture, shown in the story screen;
+     * over a stage the pages from 1 are shown.
+     */
+    public static final int[][] stories = {{0, 1, 0}, {1, 2, 1}, {2, 2, 2}, {9, 2, 3}, {26, 2, 4}, {29, 4, 5}, {51, 2, 5}};
+
+    /**
+     * The story that opens each chapter.
+     */
+    public static final int[] chapterStories = {0, 9, 51};
 
     /**
      * The things of a stage, one group a stage row names: {type, place (0 front, 1 enemy, 2 back,

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,6 +29,25 @@ final class Emulator {
     static GameCanvas canvas() throws InterruptedException {
         start();
         return new GameCanvas(GameCanvas.midlet);
+    }
+
+    /**
+     * A new game on a canvas of its own, moved to the stage of the chapter and node, loaded and in
+     * play past its story.
+     */
+    static GameCanvas stage(int chapter, int node) throws InterruptedException {
+        GameCanvas canvas = canvas();
+        canvas.world.newGame();
+        canvas.world.stagePos[1] = chapter;
+        canvas.world.stagePos[2] = node;
+        canvas.world.setState(19);
+        for (int i = 0; i < 60 && canvas.world.state != 20; i++) {
+            frames(canvas, 1);
+        }
+        while (canvas.world.inStory) {
+            press(canvas, Canvas.KEY_NUM5);
+        }
+        return canvas;
     }
 
     /**

@@ -111,6 +111,8 @@ public class MenusTest {
     public void thePauseMenuResumesOpensTheShopAndHelpAndConfirmsTheMainMenu() throws Exception {
         start(18, false);
         world.newGame();
+        world.stagePos[2] = 2;
+        world.setState(19);
         Emulator.frames(canvas, 45);
         Emulator.press(canvas, -7);
         assertEquals(52, world.state);

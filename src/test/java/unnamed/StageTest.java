@@ -16,18 +16,9 @@ public class StageTest {
     private GameCanvas canvas;
     private GameWorld world;
 
-    /**
-     * A new game, moved to the stage of the chapter and node, loaded and in play.
-     */
     private void play(int chapter, int node) throws Exception {
-        canvas = Emulator.canvas();
+        canvas = Emulator.stage(chapter, node);
         world = canvas.world;
-        world.newGame();
-        world.stagePos[1] = chapter;
-        world.stagePos[2] = node;
-        for (int i = 0; i < 60 && world.state != 20; i++) {
-            Emulator.frames(canvas, 1);
-        }
         assertEquals(1, world.subState);
     }
 
@@ -42,6 +33,8 @@ public class StageTest {
         world.setState(18);
         int tips = world.tipCount[0];
         Emulator.press(canvas, Canvas.KEY_NUM5);
+        assertEquals(65, world.state);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(19, world.state);
         Emulator.frames(canvas, 1);
         assertEquals(tips + 1, world.tipCount[0]);
@@ -52,6 +45,8 @@ public class StageTest {
         Emulator.frames(canvas, 17);
         assertEquals(20, world.state);
         assertEquals("/uidata/hud.uid", world.uiPaths[0]);
+        assertTrue(world.inStory);
+        Emulator.press(canvas, Canvas.KEY_NUM5);
         assertEquals(0x6e5028, Emulator.paintAndRead(canvas, 30, 165));
         assertTrue(enemy(0).targeted);
         Emulator.press(canvas, -7);
@@ -194,13 +189,21 @@ public class StageTest {
     }
 
     @Test
-    public void everyStageRowBuildsAndPaintsItsKind() throws Exception {
+    public void everyStageRowBuildsAndPaintsItsKindAndItsGunFires() throws Exception {
+        play(0, 0);
         for (int row = 0; row < LevelData.stages.length; row++) {
             if (LevelData.stages[row] == null) {
                 continue;
             }
-            play(row / 25, row % 25);
+            world.stagePos[1] = row / 25;
+            world.stagePos[2] = row % 25;
+            world.setState(19);
             Emulator.frames(canvas, 45);
+            while (world.inStory) {
+                Emulator.press(canvas, Canvas.KEY_NUM5);
+            }
+            Emulator.press(canvas, Canvas.KEY_NUM5);
+            assertTrue(row + "", enemy(0).health < enemy(0).maxHealth);
             int[] stage = LevelData.stages[row];
             boolean boss = enemy(0).type == 23 || enemy(0).type == 28;
             int bar = Emulator.paintAndRead(canvas, 19, 9);
