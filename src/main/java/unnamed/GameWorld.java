@@ -315,6 +315,10 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         }
         markSlot();
         showSprite(7, 12, 0, 12, 170);
+        // Poison and the buff show by the hp bar, the empty clip's hint in the middle.
+        sprites[87].setPosition(60, 180);
+        sprites[73].setPosition(60, 164);
+        sprites[74].setPosition(88, 120);
     }
 
     private void markSlot() {
