@@ -1026,9 +1026,9 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             damageNumbers[n][0] = -1;
             actors[1][n].timers[1] = 40 + n * 9;
         }
-        debris = new int[][][] {new int[12][5], new int[0][]};
-        for (int i = 0; i < debris[0].length; i++) {
-            debris[0][i][0] = -1;
+        debris = new int[][][] {new int[12][5], new int[12][5]};
+        for (int i = 0; i < 24; i++) {
+            debris[i % 2][i / 2][0] = -1;
         }
         hitFlags = new int[9];
         hp = maxHp;
@@ -1238,8 +1238,8 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 number[2]--;
             }
         }
-        for (int i = 0; i < debris[0].length; i++) {
-            int[] bit = debris[0][i];
+        for (int i = 0; i < 24; i++) {
+            int[] bit = debris[i % 2][i / 2];
             if (bit[0] >= 0) {
                 bit[0] += bit[2];
                 bit[1] += bit[3]++;
@@ -1331,9 +1331,10 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         number[1] = a.x + a.width / 2;
         number[2] = a.y;
         number[6] = damage;
-        for (int i = 0, made = 0; i < debris[0].length && made < 4; i++) {
-            if (debris[0][i][0] < 0) {
-                debris[0][i] = new int[] {a.worldX + a.width / 2, a.y + a.width / 2, made * 2 - 3, -3, 6};
+        // Four bits fly off, two in front of the enemies and two behind them.
+        for (int i = 0, made = 0; i < 24 && made < 4; i++) {
+            if (debris[i % 2][i / 2][0] < 0) {
+                debris[i % 2][i / 2] = new int[] {a.worldX + a.width / 2, a.y + a.width / 2, made * 2 - 3, -3, 6};
                 made++;
             }
         }

@@ -66,6 +66,7 @@ public class StageTest {
         assertEquals(11, world.ammoCounts[0]);
         assertEquals(1, world.hitFlags[1]);
         assertEquals(10, world.damageNumbers[1][6]);
+        assertTrue(world.debris[0][0][0] >= 0 && world.debris[1][0][0] >= 0);
         int money = world.money;
         for (int i = 0; i < 40 && !enemy(1).dead; i++) {
             Emulator.press(canvas, Canvas.KEY_NUM5);
