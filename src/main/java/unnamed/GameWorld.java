@@ -238,6 +238,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 break;
             case 18:
                 endingStep = 0;
+                inStory = false;
                 pushLayer("/uidata/main.uid");
                 showSprite(0, 13, 0, 88, 8);
                 showSprite(1, 13, 1, 88, 30);
@@ -594,7 +595,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     /**
-     * Starts a new game at the first stage of the first chapter.
+     * Starts a new game: the first chapter's story, then its first stage.
      */
     public void newGame() {
         resetGame();

@@ -133,6 +133,13 @@ public class ProgressTest {
             press(Canvas.KEY_NUM5);
         }
         assertFalse(world.inStory);
+
+        world.setState(19);
+        Emulator.frames(canvas, 45);
+        canvas.hideNotify();
+        world.setState(18);
+        world.newGame();
+        assertEquals(0, world.storyPage);
     }
 
     @Test
