@@ -239,6 +239,11 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             case 18:
                 endingStep = 0;
                 inStory = false;
+                if (specialMode) {
+                    // Out of a challenge, the saved progress again.
+                    specialMode = false;
+                    load();
+                }
                 pushLayer("/uidata/main.uid");
                 showSprite(0, 13, 0, 88, 8);
                 showSprite(1, 13, 1, 88, 30);

@@ -216,7 +216,8 @@ public class MenusTest {
         assertArrayEquals(new int[] {0, 1, 2}, world.stagePos);
         Emulator.frames(canvas, 45);
         assertEquals(20, world.state);
-        world.newGame();
+        world.setState(56);
+        Emulator.press(canvas, -7);
         assertFalse(world.specialMode);
     }
 }
