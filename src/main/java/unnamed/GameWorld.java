@@ -309,12 +309,16 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
      * heal item.
      */
     private void showStageSprites() {
+        if (layerCount == 0) {
+            // Still loading: the stage's screen shows them.
+            return;
+        }
         int effect = stageRow()[6];
         if (battleMode == 2 || effect > 0) {
             showSprite(86, battleMode == 2 ? 24 : 21 + effect, 0, 88, 70);
         }
         for (int i = 0; i < skillSlots.length; i++) {
-            if (skillSlots[i] >= 0 && layerCount > 0) {
+            if (skillSlots[i] >= 0) {
                 MenuItem label = uiLayers[0].find("label" + i);
                 showSprite(43 + i, 12, 0, label.posX, label.posY);
             }
@@ -328,10 +332,8 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     private void markSlot() {
-        if (layerCount > 0 && uiPaths[0].equals("/uidata/hud.uid")) {
-            MenuItem label = uiLayers[0].find("label" + currentSlot);
-            showSprite(47, 12, 1, label.posX, label.posY);
-        }
+        MenuItem label = uiLayers[0].find("label" + currentSlot);
+        showSprite(47, 12, 1, label.posX, label.posY);
     }
 
     private int[] stageRow() {
@@ -685,6 +687,14 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
     }
 
     /**
+     * The open node next to the current one in direction d (up, down, left, right), or -1.
+     */
+    private int way(int d) {
+        int next = LevelData.chapterNodes[stagePos[1]][stagePos[2]][4 + d];
+        return next >= 0 && open(next) ? next : -1;
+    }
+
+    /**
      * The chapter's nodes as the world map draws them: {x, y, image, marker, open}.
      */
     private void showNodes() {
@@ -726,8 +736,8 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
                 return;
             case 5:
                 for (int d = 0; d < 4; d++) {
-                    if ((pressed & 1 << d) != 0 && node[4 + d] >= 0 && open(node[4 + d])) {
-                        goTo(node[4 + d]);
+                    if ((pressed & 1 << d) != 0 && way(d) >= 0) {
+                        goTo(way(d));
                         return;
                     }
                 }
@@ -785,9 +795,8 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
      * The hints of the directions that lead to an open node.
      */
     private void showDirections() {
-        int[] node = LevelData.chapterNodes[stagePos[1]][stagePos[2]];
         for (int d = 0; d < 4; d++) {
-            if (node[4 + d] >= 0 && open(node[4 + d])) {
+            if (way(d) >= 0) {
                 showSprite(12 + d, 15, d, d < 2 ? 88 : 20 + (d - 2) * 136, d == 0 ? 40 : d == 1 ? 160 : 100);
             }
         }
@@ -844,7 +853,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(money);
-            int[][] parts = {stagePos, openNodes, skillSlots, skillState, ammoCounts, upgrades, itemLevels, inventory};
+            int[][] parts = progress();
             for (int p = 0; p < parts.length; p++) {
                 for (int i = 0; i < parts[p].length; i++) {
                     out.writeInt(parts[p][i]);
@@ -871,7 +880,10 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
             RecordStore store = RecordStore.openRecordStore("save", false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
-            int[][] parts = {new int[3], new int[openNodes.length], new int[4], new int[4], new int[14], new int[9], new int[9], new int[5]};
+            int[][] parts = progress();
+            for (int p = 0; p < parts.length; p++) {
+                parts[p] = new int[parts[p].length];
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int saved = in.readInt();
             for (int p = 0; p < parts.length; p++) {
@@ -892,6 +904,13 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * The arrays of the progress, in the order of the save.
+     */
+    private int[][] progress() {
+        return new int[][] {stagePos, openNodes, skillSlots, skillState, ammoCounts, upgrades, itemLevels, inventory};
     }
 
     /**
@@ -999,30 +1018,27 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         sceneId = stage[4];
         stageType = stage[5];
         int[][] group = LevelData.groups[stage[1]];
-        Vector[] things = new Vector[5];
-        Vector[] rows = new Vector[3];
+        Vector[] rows = new Vector[5];
+        Actor[][] things = new Actor[5][];
         for (int p = 0; p < 5; p++) {
-            things[p] = new Vector();
-            if (p < 3) {
-                rows[p] = new Vector();
+            rows[p] = new Vector();
+            for (int i = 0; i < group.length; i++) {
+                if (group[i][1] == p) {
+                    rows[p].addElement(group[i]);
+                }
             }
-        }
-        for (int i = 0; i < group.length; i++) {
-            things[group[i][1]].addElement(makeActor(group[i]));
-            if (group[i][1] < 3) {
-                rows[group[i][1]].addElement(group[i]);
+            things[p] = new Actor[rows[p].size()];
+            for (int n = 0; n < things[p].length; n++) {
+                things[p][n] = makeActor((int[]) rows[p].elementAt(n));
             }
         }
         for (int p = 0; p < 3; p++) {
-            actors[p] = new Actor[things[p].size()];
-            things[p].copyInto(actors[p]);
+            actors[p] = things[p];
             actorTypes[p] = new int[rows[p].size()][];
             rows[p].copyInto(actorTypes[p]);
         }
-        layerItems = new Actor[things[3].size()];
-        things[3].copyInto(layerItems);
-        layerEffects = new Actor[things[4].size()];
-        things[4].copyInto(layerEffects);
+        layerItems = things[3];
+        layerEffects = things[4];
         int enemies = actors[1].length;
         drops = new Actor[enemies];
         damageNumbers = new int[enemies][7];
