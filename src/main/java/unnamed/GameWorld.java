@@ -1325,7 +1325,7 @@ public final class GameWorld implements MenuListener, SoftKeyHandler {
         for (int n = 0; n < actors[1].length; n++) {
             Actor a = actors[1][n];
             boolean under = player.aimX >= a.x && player.aimX < a.x + a.width && player.aimY >= a.y && player.aimY < a.y + a.width;
-            if (!a.dead && (w == 3 || w == 6 && under || w != 6 && n == target)) {
+            if (!a.dead && (w == 3 || w == 6 && under || w != 6 && a == aim)) {
                 hit(n, damage, w);
             }
         }

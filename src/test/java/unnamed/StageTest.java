@@ -75,6 +75,7 @@ public class StageTest {
         assertTrue(enemy(1).dead);
         assertTrue(world.drops[1].visible);
         assertTrue(enemy(2).targeted);
+        assertEquals(enemy(2).maxHealth, enemy(2).health);
         Emulator.frames(canvas, 10);
         assertEquals(money + 20, world.money);
         assertFalse(world.drops[1].visible);
