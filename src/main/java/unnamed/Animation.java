@@ -295,7 +295,7 @@ public final class Animation extends SpriteBase {
                         return;
                     }
                 case 3:
-                    if(this.frameIndex <  actionTable[this.actionIndex].length) {
+                    if(this.frameIndex <  actionTable[this.actionIndex].length - 1) {
                         ++this.frameIndex;
                     } else {
                         this.play(this.nextAction, 0);

@@ -42,6 +42,11 @@ public class AnimationTest {
         assertEquals("[1, 2, 2, 2]", java.util.Arrays.toString(frames(once, 4)));
         assertTrue(once.finished);
 
+        Animation chain = playing(0, 3);
+        chain.nextAction = 1;
+        assertEquals("[1, 2, 0]", java.util.Arrays.toString(frames(chain, 3)));
+        assertEquals(1, chain.actionIndex);
+
         Animation rest = playing(0, 4);
         assertEquals("[1, 2, 0, 0]", java.util.Arrays.toString(frames(rest, 4)));
         assertTrue(rest.finished);
