@@ -122,7 +122,7 @@ public final class Slingshot extends SpriteBase {
         for(int i = 0; i < allImages.length; ++i) {
             for(int j = 0; j < allImages[i].length; ++j) {
                 if(allImages[i][j] == null) {
-                    allImages[i][j] = loadImage(filePrefix + "Img" , i);
+                    allImages[i][j] = loadImage(filePrefix + "Img" , j);
                 }
             }
         }
@@ -182,7 +182,9 @@ public final class Slingshot extends SpriteBase {
                     aimSprite.play(animBase + 4, 0);
                 }
             } else if(mode == 4) {
-                aimSprite.play(animBase, 0);
+                if(aimSprite.actionIndex != animBase) {
+                    aimSprite.play(animBase, 0);
+                }
             } else if(mode == 5) {
                 aimSprite.play(animBase, 2);
             } else if(aimSprite.actionIndex != animBase + 3) {
@@ -212,6 +214,9 @@ public final class Slingshot extends SpriteBase {
             aimSprite.draw(allImages[1], filePrefix, g);
         }
 
+        // Only modes 1, 3 and 4 shift the body, so every other mode draws it unshifted.
+        xShift = 0;
+        yShift = 0;
         // Project the position onto the screen with a perspective scale
         if(mode == 5) {
             // Mode 5 uses a fixed point, and the char literal is 125.

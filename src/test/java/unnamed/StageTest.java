@@ -134,8 +134,16 @@ public class StageTest {
             world.skillSlots[1] = weapons[i];
             Emulator.press(canvas, Canvas.KEY_NUM8);
             assertEquals(weapons[i], world.player.mode);
+            Animation aim = world.player.aimSprite;
+            aim.actionTable[11] = new short[][] {{1, 0}, {1, 0}, {1, 0}};
             Emulator.press(canvas, Canvas.KEY_NUM5);
             assertTrue(enemy(0).stunned || enemy(0).frozen);
+            if (weapons[i] == 4) {
+                // The freeze gun's aim action plays on through the shot, not restarted each draw.
+                int frame = aim.frameIndex;
+                Emulator.frames(canvas, 1);
+                assertEquals((frame + 1) % 3, aim.frameIndex);
+            }
             int stopped = enemy(0).timers[1];
             int running = enemy(1).timers[1];
             Emulator.frames(canvas, 20);
@@ -147,6 +155,7 @@ public class StageTest {
     @Test
     public void theChargeWeaponHitsEveryEnemyOnlyWhenFull() throws Exception {
         play(0, 0);
+        int bodyX = world.player.bodySprite.posX;
         world.skillSlots[3] = 3;
         world.skillState[3] = 3;
         Emulator.press(canvas, Canvas.KEY_NUM2);
@@ -161,6 +170,9 @@ public class StageTest {
         }
         assertTrue(world.chargeState[0] < world.chargeState[1]);
         assertEquals(0xffffff, Emulator.paintAndRead(canvas, 88, 4));
+        Emulator.press(canvas, Canvas.KEY_NUM8);
+        assertEquals(0, world.player.mode);
+        assertEquals(bodyX, world.player.bodySprite.posX);
     }
 
     @Test
