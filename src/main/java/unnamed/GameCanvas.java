@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (world.sprites[9].visible) {
                         world.sprites[9].draw(world.frameData[9], GameWorld.frameSets[9], graphics);
                         if (world.sprites[9].frameIndex > 5 && !world.specialMode) {
-                            drawOutlinedString(graphics, "\u6e38\u620f\u5df2\u4fdd\u5b58", 88, 260, 17, 0, 16777215);
+                            drawOutlinedString(graphics, "\u6e38\u620f\u5df2\u4fdd\u5b58", 88, 160, 17, 0, 16777215);
                         }
                     }
                     if (world.tickerActive) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCenteredOnBlack(graphics, world.storyBackgrounds[0], 88 - slideX, 0 + slideY);
                     graphics.setColor(16771413);
                     if (animTick > 20) {
-                        drawWrappedText(GameText.storyCaptions[11], (176 - charWidth * 10) / 2, 241, charWidth * 10, fontHeight * 3 - 8, 10, 0, world.textScroll);
+                        drawWrappedText(GameText.storyCaptions[11], (176 - charWidth * 10) / 2, 141, charWidth * 10, fontHeight * 3 - 8, 10, 0, world.textScroll);
                     }
                     if (animTick < 50) {
                         animTick++;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y - 1, anchor);
         graphics.drawString(text, x - 1, y, anchor);
-        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
         graphics.drawString(text, x, y - 1, anchor);
         graphics.drawString(text, x, y + 1, anchor);
         graphics.drawString(text, x + 1, y - 1, anchor);

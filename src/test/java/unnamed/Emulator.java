@@ -67,11 +67,34 @@ final class Emulator {
     }
 
     static int paintAndRead(GameCanvas canvas, int x, int y) {
+        int[] pixel = new int[1];
+        paint(canvas).getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    /**
+     * Whether a pixel of about the colour stands anywhere on the painted screen: each channel
+     * within 0x30 of it, as the font's smoothed edges are.
+     */
+    static boolean shows(GameCanvas canvas, int color) {
+        int[] pixels = new int[176 * 208];
+        paint(canvas).getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < pixels.length; i++) {
+            boolean near = true;
+            for (int shift = 0; shift < 24; shift += 8) {
+                near &= Math.abs((pixels[i] >> shift & 0xff) - (color >> shift & 0xff)) <= 0x30;
+            }
+            if (near) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Image paint(GameCanvas canvas) {
         Image screen = Image.createImage(176, 208);
         Graphics g = screen.getGraphics();
         canvas.paint(g);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
+        return screen;
     }
 }

@@ -134,6 +134,16 @@ public class ProgressTest {
         }
         assertFalse(world.inStory);
 
+        world.openNodes[2] = 1;
+        world.stagePos[1] = 2;
+        world.stagePos[2] = 0;
+        world.setState(60);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
+        assertEquals(51, world.storyId);
+        Emulator.frames(canvas, 25);
+        assertTrue(Emulator.shows(canvas, 0xffe955));
+
         world.setState(19);
         Emulator.frames(canvas, 45);
         canvas.hideNotify();
