@@ -277,8 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clear(0, graphics);
         graphics.setColor(15972160);
         graphics.drawString(texts[0][0], 88, 104, 33);
-        String[] hint;
-        GameUtil.drawScrollText(hint = new String[]{"\u5173\u95ed\u97f3\u4e50\u53ef\u663e\u8457\u63d0\u9ad8\u6e38\u620f\u6027\u80fd"}, 0, 1,
+        GameUtil.drawScrollText(new String[]{"\u5173\u95ed\u97f3\u4e50\u53ef\u663e\u8457\u63d0\u9ad8\u6e38\u620f\u6027\u80fd"}, 0, 1,
                 40, 104 + 2 * fontHeight, 106, 208, world.scrollStep, world.scrollDelay, 68, graphics, hintState, hintScroll);
         drawSoftKeys(graphics, texts[0][1], texts[0][2], 5, 15972160);
     }
@@ -286,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintIntro(Graphics graphics) {
         clear(0, graphics);
         String skipHint = "\u63090\u952e\u8df3\u8fc7";
-        world.sprites[0].draw(((Animation) world.sprites[0]).images, skipHint, graphics);
+        world.sprites[0].draw(world.sprites[0].images, skipHint, graphics);
         if (world.showSkipHint) {
             graphics.setColor(16777215);
             // Anchor 65 is baseline and horizontal centre, placing the hint a font height above
@@ -297,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintAnimation(Graphics graphics) {
         clear(0, graphics);
-        world.sprites[0].draw(((Animation) world.sprites[0]).images, "", graphics);
+        world.sprites[0].draw(world.sprites[0].images, "", graphics);
     }
 
     public final void paintRedOnGray(Graphics graphics) {
@@ -456,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 {
                     // Icon size matches the icon chosen at the target marker: icons[2] is drawn
-                    // with 16, and icons[9] with 20 when bigIcons or specialMode is on.
+                    // with 16, and icons[9] with 20 when the scope or specialMode is on.
                     int iconSize = !world.player.active && !world.specialMode ? 16 : 20;
                     clear(world.backgroundColors[world.backgroundIndex], graphics);
                     if (world.flashScreen) {
@@ -837,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (popups[i][0] >= 0) {
                 // popups[i][0] >= 0 marks an active popup. [1] and [2] are its screen position and
                 // [6] the value, which is drawn after a leading '/' glyph.
-                drawImageNumber(graphics, new StringBuffer().append("/").append(popups[i][6]).toString(), popups[i][1], popups[i][2], digits, 11);
+                drawImageNumber(graphics, "/" + popups[i][6], popups[i][1], popups[i][2], digits, 11);
             }
         }
     }
@@ -1231,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slot = n;
                     }
                 }
-                int gaugeX = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).posX + 33;
-                int gaugeY = world.uiLayers[world.layerCount - 1].find(new StringBuffer().append("label").append(slot).toString()).posY + 4 + 4;
+                int gaugeX = world.uiLayers[world.layerCount - 1].find("label" + slot).posX + 33;
+                int gaugeY = world.uiLayers[world.layerCount - 1].find("label" + slot).posY + 4 + 4;
                 int offset;
                 if (world.battleMode > 0 && world.battleMode <= 3) {
                     offset = 4;
@@ -1852,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(world.menuImages[i], 88, menuTop + i * menuSpacing, 17);
         }
         // Four menu rows are drawn at menuTop + i*menuSpacing, which is 49, 83, 117 and 151. The
-        // image at selection + 4 is drawn over the selected row.
+        // image at selected + 4 is drawn over the selected row.
         graphics.drawImage(world.menuImages[world.uiLayers[world.layerCount - 1].selected + 4], 88, menuTop + world.uiLayers[world.layerCount - 1].selected * menuSpacing, 17);
     }
 
