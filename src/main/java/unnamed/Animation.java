@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays actions built from three tables loaded under one path. An action row lists frames as {hold
- * ticks, frame id}. A frame row lists placements as {slice id, dx, dy, value passed to drawSlice}.
- * A slice row starts with the image slot it is cut from, and its other four values go to
- * drawSlice.
+ * ticks, frame id}. A frame row lists placements as {slice id, dx, dy, value passed to
+ * GameUtil.drawRegion}. A slice row starts with the image slot it is cut from, and its other four
+ * values go to GameUtil.drawRegion.
  */
 public final class Animation extends SpriteBase {
     public short[][][] actionTable;
@@ -76,7 +76,7 @@ public final class Animation extends SpriteBase {
      * image number for slot k, taken from the folder nameTable[row][k]. Example: id 15 loads slot
      * 1 from "/npc/3/Img0" and slot 2 from "/npc/5/Img0".
      */
-    public Animation(Image[] images, String path, boolean useSpecific, Image[] specificImages, int perfNameId) {
+    public Animation(Image[] images, String path, boolean useSpecific, Image[] specificImages, int spriteId) {
         sliceTable = loadSliceTable(path + "Slice.mid");
         frameTable = loadShortTable(path + "Frame.mid");
         actionTable = loadShortTable(path + "Action.mid");
@@ -88,28 +88,28 @@ public final class Animation extends SpriteBase {
 
         int imgIndex;
         int caseIndex;
-        int ptrIndex;
+        int slot;
         if(useSpecific){
-            for(ptrIndex = 0; ptrIndex < images.length - 1; ++ptrIndex) {
-                if(images[ptrIndex] == null) {
+            for(slot = 0; slot < images.length - 1; ++slot) {
+                if(images[slot] == null) {
                     for(caseIndex = 0; caseIndex < caseTable.length; ++caseIndex) {
-                        if(perfNameId == caseTable[caseIndex][0]) {
+                        if(spriteId == caseTable[caseIndex][0]) {
                             // The length check lets a row be shorter than images. For id 19, slot
                             // 2 falls through to the sprite's own folder.
-                            if(ptrIndex < caseTable[caseIndex].length - 1 && caseTable[caseIndex][ptrIndex + 1] != -1) {
-                                imgIndex = caseTable[caseIndex][ptrIndex + 1];
+                            if(slot < caseTable[caseIndex].length - 1 && caseTable[caseIndex][slot + 1] != -1) {
+                                imgIndex = caseTable[caseIndex][slot + 1];
 
-                                images[ptrIndex] = loadImage(nameTable[caseIndex][ptrIndex] + "Img" + imgIndex);
-                            } else if(images[ptrIndex] == null) {
-                                images[ptrIndex] = loadImage(path + "Img" + ptrIndex);
+                                images[slot] = loadImage(nameTable[caseIndex][slot] + "Img" + imgIndex);
+                            } else if(images[slot] == null) {
+                                images[slot] = loadImage(path + "Img" + slot);
                             }break;
                         }
                     }
 
                     // Covers ids with no row in caseTable, and any slot that is still empty after
                     // the borrowed load.
-                    if(images[ptrIndex] == null) {
-                        images[ptrIndex] = loadImage(path + "Img" + ptrIndex);
+                    if(images[slot] == null) {
+                        images[slot] = loadImage(path + "Img" + slot);
                     }
                 }
             }
@@ -125,22 +125,22 @@ public final class Animation extends SpriteBase {
         } else {
             // The last slot is not filled here. draw loads any slot that is still empty when a
             // slice first uses it.
-            for(ptrIndex = 0; ptrIndex < images.length - 1; ++ptrIndex) {
-                if(images[ptrIndex] == null) {
+            for(slot = 0; slot < images.length - 1; ++slot) {
+                if(images[slot] == null) {
                     for(caseIndex = 0; caseIndex < caseTable.length; ++caseIndex) {
-                        if(perfNameId == caseTable[caseIndex][0]) {
-                            if(ptrIndex < caseTable[caseIndex].length - 1 && caseTable[caseIndex][ptrIndex + 1] != -1) {
-                                imgIndex = caseTable[caseIndex][ptrIndex + 1];
+                        if(spriteId == caseTable[caseIndex][0]) {
+                            if(slot < caseTable[caseIndex].length - 1 && caseTable[caseIndex][slot + 1] != -1) {
+                                imgIndex = caseTable[caseIndex][slot + 1];
 
-                               images[ptrIndex] = loadImage(nameTable[caseIndex][ptrIndex] + "Img" + imgIndex);
-                            } else if(images[ptrIndex] == null) {
-                                images[ptrIndex] = loadImage(path + "Img" + ptrIndex);
+                               images[slot] = loadImage(nameTable[caseIndex][slot] + "Img" + imgIndex);
+                            } else if(images[slot] == null) {
+                                images[slot] = loadImage(path + "Img" + slot);
                             }break;
                         }
                     }
 
-                    if(images[ptrIndex] == null) {
-                        images[ptrIndex] = loadImage(path + "Img" + ptrIndex);
+                    if(images[slot] == null) {
+                        images[slot] = loadImage(path + "Img" + slot);
                     }
                 }
             }
