@@ -63,11 +63,11 @@ public final class Slingshot extends SpriteBase {
      * "aim/". drawAimReticle reads this.images[0], so that slot must be set before active is
      * turned on.
      */
-    public Slingshot(Image[][] images, String filePrefix, boolean applySpecialAnim) {
+    public Slingshot(Image[][] images, String filePrefix, boolean loadReticle) {
         bodySprite = new Animation(images[0], filePrefix);
         initBounds();
         aimSprite = new Animation(images[1], filePrefix + "aim/");
-        if(applySpecialAnim) {
+        if(loadReticle) {
             this.images = new Image[1];
             this.images[0] = loadImage("/2");
         }
@@ -219,9 +219,9 @@ public final class Slingshot extends SpriteBase {
         yShift = 0;
         // Project the position onto the screen with a perspective scale
         if(mode == 5) {
-            // Mode 5 uses a fixed point, and the char literal is 125.
+            // Mode 5 uses a fixed point.
             pivotX = 95;
-            pivotY = '\u007d' + bobOffset;
+            pivotY = 125 + bobOffset;
         } else if(mode == 6) {
             pivotX = posX + 0;
             pivotY = posY + 0 + bobOffset;
