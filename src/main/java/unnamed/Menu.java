@@ -60,15 +60,14 @@ public final class Menu extends MenuItem implements MenuListener {
      * onResult.
      */
     public final void updateSelection() {
-        MenuItem item;
         int idx = indexOf(selected);
 
         // A single selectable item gets the focus directly
         if(selectableCount == 1) {
             mode = 1;
             if(idx > -1) {
-                (item = items[idx]).listener = this;
-                item.setState(2);
+                items[idx].listener = this;
+                items[idx].setState(2);
             }
         }
 
